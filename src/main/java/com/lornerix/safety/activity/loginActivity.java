@@ -134,8 +134,6 @@ public class loginActivity extends AppCompatActivity {
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadLabel.setVisibility(View.VISIBLE);
-                loginBtn.setEnabled(false);
                 //支持判断判断输入法
                 InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(getCurrentFocus()!=null && getCurrentFocus().getWindowToken()!=null){
@@ -154,6 +152,8 @@ public class loginActivity extends AppCompatActivity {
                     showToast("Password is null");
                     return;
                 }
+                loadLabel.setVisibility(View.VISIBLE);
+                loginBtn.setEnabled(false);
 
                 final String APPIdentifier = identifierView.getText().toString().trim();
 
@@ -403,7 +403,7 @@ public class loginActivity extends AppCompatActivity {
             positionObj.put("messengerId", safetyUser.getString("Account"));
             positionObj.put("messengerName", safetyUser.getString("LoginName"));
 
-            positionObj.put("unixTime", Math.round(t / 1000));
+            positionObj.put("unixTime", Math.round(t / 1000.0));
             positionObj.put("messageType", "CUSTOM");
 
             //set Position
@@ -539,10 +539,10 @@ public class loginActivity extends AppCompatActivity {
                 mToast.setText(msg);
             }
             LinearLayout linearLayout = (LinearLayout) mToast.getView();
-            View child = linearLayout.getChildAt(0);
-            TextView messageTextView = (TextView) child;
-
-            messageTextView.setTextSize(26);
+            if (linearLayout != null) {
+                TextView messageTextView = (TextView) linearLayout.getChildAt(0);
+                messageTextView.setTextSize(26);
+            }
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
 
