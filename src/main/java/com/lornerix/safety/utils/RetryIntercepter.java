@@ -31,9 +31,10 @@ public class RetryIntercepter implements Interceptor {
         Response response = chain.proceed(request);
         retryNum=0;//首次请求后清零，以免影响后续请求
         // With maxRetry 3 and every response failing, there are 4 attempts in total and the last
-        // response is returned. Earlier failed responses are not closed before retrying.
+        // response is returned. Each failed response is closed before retrying.
         while (!response.isSuccessful() && retryNum < maxRetry) {
             retryNum++;
+            response.close();
             System.out.println("retryNum=" + retryNum);
             response = chain.proceed(request);
         }
