@@ -59,12 +59,9 @@ public class Launcher {
         ((TextView) activity.findViewById(R.id.txt_password)).setText(System.getProperty("password", ""));
         activity.findViewById(R.id.btn_login).performClick();
 
-        Intent started = null;
-        for (int i = 0; i < 300 && started == null && ShadowToast.shownToastCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(app).getNextStartedActivity();
-        }
+        TestBackend.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null
+                || ShadowToast.shownToastCount() > 0);
+        Intent started = shadowOf(app).getNextStartedActivity();
         if (started == null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             System.out.println("login enabled: " + activity.findViewById(R.id.btn_login).isEnabled());
