@@ -15,6 +15,7 @@ import com.lornerix.safety.utils.MyApplication;
  * The safety window: the site's page, with the app's functions open to it as "android".
  */
 public class MainActivity extends AppCompatActivity {
+    private AndroidInterface androidInterface;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,11 +24,18 @@ public class MainActivity extends AppCompatActivity {
 
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new AndroidInterface(this), "android");
+        androidInterface = new AndroidInterface(this);
+        webView.addJavascriptInterface(androidInterface, "android");
         setContentView(webView);
         webView.loadUrl(application.getWebsiteUrl());
 
         startService(new Intent(this, GPSService.class));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        androidInterface.release();
     }
 
     @Override

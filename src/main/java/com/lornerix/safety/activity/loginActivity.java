@@ -232,7 +232,10 @@ public class loginActivity extends AppCompatActivity {
 
             Properties pro = PropertiesUtil.getProperties(getApplicationContext());
             if (pro.isEmpty()) {
-                showToast("No properties configuration for App");
+                Message message = loginHandler.obtainMessage();
+                message.what = 1;
+                message.obj = "No properties configuration for App";
+                loginHandler.sendMessage(message);
                 return;
             }
 
@@ -384,7 +387,7 @@ public class loginActivity extends AppCompatActivity {
             }
 
             json = new JSONObject(responseString);
-            if (json.getString("d").equals(null) || (new JSONObject(json.getString("d"))).getJSONObject("user").equals(null)) {
+            if (json.isNull("d") || (new JSONObject(json.getString("d"))).isNull("user")) {
 
                 Message message = loginHandler.obtainMessage();
                 message.what = 1;
@@ -408,7 +411,7 @@ public class loginActivity extends AppCompatActivity {
 
             //set Position
             Position cpLocation = application.getCurrentPosition();
-            if (cpLocation == null || cpLocation.getLatitude() < 1) {
+            if (cpLocation == null) {
                 positionObj.put("latitude", 0);
                 positionObj.put("longitude", 0);
             } else {
@@ -434,7 +437,7 @@ public class loginActivity extends AppCompatActivity {
 
             json = new JSONObject(responseString);
 
-            if (json.has("Message") && json.getString("Message").toLowerCase().indexOf("failed") > 0) {
+            if (json.has("Message") && json.getString("Message").toLowerCase().indexOf("failed") != -1) {
 
                 application.setSpotSimulator(null);
 
@@ -489,6 +492,11 @@ public class loginActivity extends AppCompatActivity {
         } catch (JSONException e) {
             Log.e(TAG, Log.getStackTraceString(e));
             XLog.e("Error:", e);
+
+            Message message = loginHandler.obtainMessage();
+            message.what = 1;
+            message.obj = "System error.";
+            loginHandler.sendMessage(message);
         }
     }
 
@@ -691,7 +699,7 @@ public class loginActivity extends AppCompatActivity {
 
             if (flag) {
                 json = new JSONObject(responseString);
-                if (json.getString("d").equals(null) || (new JSONObject(json.getString("d"))).getJSONObject("user").equals(null)) {
+                if (json.isNull("d") || (new JSONObject(json.getString("d"))).isNull("user")) {
                     flag = false;
                 }
             }

@@ -345,6 +345,16 @@ public class AndroidInterface {
 
     }
 
+    /**
+     * Ends the remote alarm's polling and the notification receiver, when the page's window goes.
+     */
+    public void release() {
+        if (requestTimer != null) {
+            requestTimer.cancel();
+        }
+        localBroadcastManager.unregisterReceiver(mrfNotification);
+    }
+
     private void showMessageDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(title)

@@ -186,8 +186,8 @@ public class Global {
     }
 
     /**
-     * Copies until end of stream and closes both streams on success; on an IOException neither
-     * stream is closed here. An existing file is truncated by FileOutputStream.
+     * Copies until end of stream and closes both streams. An existing file is truncated by
+     * FileOutputStream.
      */
     public static void inputStreamToFile(InputStream ins, String path) {
         try {
@@ -196,16 +196,14 @@ public class Global {
                 file.createNewFile();
             }
 
-            OutputStream os = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
+            try (InputStream in = ins; OutputStream os = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
 
-            int bytesRead;
-            while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
-                os.write(buffer, 0, bytesRead);
+                int bytesRead;
+                while ((bytesRead = in.read(buffer, 0, 8192)) != -1) {
+                    os.write(buffer, 0, bytesRead);
+                }
             }
-
-            os.close();
-            ins.close();
         } catch (IOException e) {
             Log.e("ContentValues", Log.getStackTraceString(e));
             XLog.e("Error:", e);
@@ -277,13 +275,12 @@ public class Global {
                         ZipEntry entry = new ZipEntry(currentFile.getName());
                         out.putNextEntry(entry);
                         FileInputStream fi = new FileInputStream(currentFile);
-                        // Each new stream replaces origin without closing the previous one, so
-                        // only the last file's stream is closed in finally.
                         origin = new BufferedInputStream(fi, 10240);
 
                         while ((count = origin.read(data, 0, 10240)) != -1) {
                             out.write(data, 0, count);
                         }
+                        origin.close();
                     }
                 }
 

@@ -75,14 +75,14 @@ public class MRFNotification extends BroadcastReceiver {
                                 .setLargeIcon(BitmapFactory.decodeResource(pContext.getResources(),
                                         R.mipmap.ic_launcher))
                                 .setShowWhen(true)
-                                .setWhen(0);
+                                .setWhen(System.currentTimeMillis());
 
                         Intent intent = new Intent(pContext, MainActivity.class);
                         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares
-                        // one PendingIntent that opens MainActivity. On API 31+ a mutability flag
-                        // is required, and this call throws there.
+                        // one PendingIntent that opens MainActivity. API 31+ requires a mutability
+                        // flag; nothing fills in this intent, so it is immutable.
                         builder.setContentIntent(PendingIntent.getActivity(pContext, 0, intent,
-                                PendingIntent.FLAG_UPDATE_CURRENT));
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                         Notification notification=builder.build();
                         manager.notify(notificationId, notification);
@@ -98,10 +98,10 @@ public class MRFNotification extends BroadcastReceiver {
                                 .setAutoCancel(true)
                                 .setContentTitle(topic)
                                 .setContentText(msg)
-                                .setDefaults(Notification.DEFAULT_ALL)
+                                .setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND)
                                 .setContentIntent(pi);
-                        // The defaults set above include the default sound; the sound set here is
-                        // a separate setting.
+                        // The defaults set above leave out the default sound, which would
+                        // otherwise play instead of the sound set here.
                         if (!sysNotification) {
                             builder.setSound(Uri.parse("android.resource://" + pContext.getPackageName()
                                     + "/" + R.raw.alarm));

@@ -59,11 +59,10 @@ public class MrfDatabaseManager {
             if (isDebug) Log.i(tag, String.format("Return a database copy of %s",
                     DatabaseName));
             SQLiteDatabase db = databases.get(DatabaseName);
-            // A reopened handle is returned but not put back in the map, so every later call opens
-            // it again.
             if (!db.isOpen()) {
                 db = SQLiteDatabase.openDatabase(getDatabaseFile(DatabaseName), null,
                         SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+                databases.put(DatabaseName, db);
             }
             return db;
         }

@@ -12,14 +12,13 @@ public class PropertiesUtil {
 
     /**
      * Returns an empty Properties object when the "AppConfig" asset is missing or unreadable, so
-     * callers must handle absent keys. The stream is never closed.
+     * callers must handle absent keys.
      */
     public static Properties getProperties(Context ctx){
 
         Properties props = new Properties();
-        try
+        try (InputStream in =ctx.getApplicationContext().getAssets().open("AppConfig"))
         {
-            InputStream in =ctx.getApplicationContext().getAssets().open("AppConfig");
             props.load(in);
         }
         catch (Exception e)

@@ -12,11 +12,6 @@ import okhttp3.Response;
  */
 public class RetryIntercepter implements Interceptor {
     public int maxRetry;//最大重试次数
-    /**
-     * Instance field shared by every call through this interceptor, so concurrent requests reset
-     * and increment the same counter.
-     */
-    private int retryNum = 0;//假如设置为3次重试的话，则最大可能请求4次（默认1次+3次重试）
 
     public RetryIntercepter(int maxRetry) {
         this.maxRetry = maxRetry;
@@ -25,11 +20,11 @@ public class RetryIntercepter implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
+        int retryNum = 0;//假如设置为3次重试的话，则最大可能请求4次（默认1次+3次重试）
         System.out.println("retryNum=" + retryNum);
         // An IOException thrown here or in the loop bypasses the retries and propagates to the
         // caller.
         Response response = chain.proceed(request);
-        retryNum=0;//首次请求后清零，以免影响后续请求
         // With maxRetry 3 and every response failing, there are 4 attempts in total and the last
         // response is returned. Each failed response is closed before retrying.
         while (!response.isSuccessful() && retryNum < maxRetry) {

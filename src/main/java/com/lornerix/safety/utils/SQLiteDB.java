@@ -81,9 +81,8 @@ public class SQLiteDB {
      */
     public boolean deleteTransaction(List<String> tableName,
                                      List<String> whereClause, List<String[]> whereArgs) {
-        // beginTransaction only opens a new transaction when none is active. If the caller already
-        // holds one, this batch joins it, and the commit and end below act on the caller's
-        // transaction.
+        // Inside a transaction the caller holds, this batch is nested in it: the end below closes
+        // only the batch, and a failed batch rolls back the caller's transaction too.
         beginTransaction();
         boolean flag = false;
         try {
@@ -165,10 +164,8 @@ public class SQLiteDB {
         try {
             int fileGrpCount = tableName.size();
             for (int i = 0; i < fileGrpCount; i++) {
-                // insert escapes again, so each string here is escaped twice. For example, "'" is
-                // stored as "&amp;apos;", and a single replaceCharsForQuery on read yields
-                // "&apos;".
-                insert(tableName.get(i), replaceCharsForUpdate(values.get(i)));
+                // insert escapes each string once, as a single replaceCharsForQuery on read expects.
+                insert(tableName.get(i), values.get(i));
             }
             commitTransaction();
         } catch (Exception e) {
@@ -184,8 +181,6 @@ public class SQLiteDB {
      * 数据中含有'等特殊字符是，手动写sql语句容易出错
      */
     public int update(String table, ContentValues values, String whereClause) {
-        // Escapes values, but the four-argument update below does not. Rows written by different
-        // overloads therefore read back differently.
         return db.update(table, replaceCharsForUpdate(values), whereClause, null);
     }
 
@@ -195,7 +190,7 @@ public class SQLiteDB {
      */
     public int update(String table, ContentValues values, String whereClause,
                       String[] whereArgs) {
-        return db.update(table, values, whereClause, whereArgs);
+        return db.update(table, replaceCharsForUpdate(values), whereClause, whereArgs);
     }
 
     /**
@@ -209,10 +204,8 @@ public class SQLiteDB {
         try {
             int fileGrpCount = tableName.size();
             for (int i = 0; i < fileGrpCount; i++) {
-                // The escaping is applied to the values, and the four-argument update does not
-                // escape again, so batch updates are escaped once.
-                update(tableName.get(i), replaceCharsForUpdate(values.get(i)),
-                        whereClause.get(i), whereArgs.get(i));
+                // The four-argument update escapes the values, so batch updates are escaped once.
+                update(tableName.get(i), values.get(i), whereClause.get(i), whereArgs.get(i));
             }
             commitTransaction();
         } catch (Exception e) {
@@ -445,11 +438,9 @@ public class SQLiteDB {
      * 开始事务
      */
     public void beginTransaction() {
-        // No nesting is created. The outer begin and end pair owns the transaction, and the
-        // helpers become no-ops while it is open.
-        if (!db.inTransaction()) {
-            db.beginTransaction();
-        }
+        // Nests inside an open transaction, as SQLiteDatabase does, so each end closes only the
+        // transaction that its own begin opened.
+        db.beginTransaction();
     }
 
     /**

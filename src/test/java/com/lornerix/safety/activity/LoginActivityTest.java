@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
+import android.location.Location;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lornerix.safety.R;
 import com.lornerix.safety.TestBackend;
+import com.lornerix.safety.gps.Position;
 import com.lornerix.safety.utils.MrfDatabaseManager;
+import com.lornerix.safety.utils.MyApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,6 +95,10 @@ public class LoginActivityTest {
         assertEquals("MRF Safety Lite\n V 1.0", text(activity, R.id.title));
         assertNotEquals(Typeface.DEFAULT, ((TextView) activity.findViewById(R.id.iconappid)).getTypeface());
         type(activity, "ACME", "alice", "pa'ss");
+        Location fix = new Location("gps");
+        fix.setLatitude(-33.8);
+        fix.setLongitude(151.2);
+        ((MyApplication) app).setCurrentPosition(new Position(fix));
         long now = System.currentTimeMillis() / 1000;
         activity.findViewById(R.id.btn_login).performClick();
         TestBackend.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -109,6 +116,8 @@ public class LoginActivityTest {
         assertEquals("Alice", position.getString("messengerName"));
         assertEquals("CUSTOM", position.getString("messageType"));
         assertTrue(Math.abs(position.getLong("unixTime") - now) <= 2);
+        assertEquals(-33.8, position.getDouble("latitude"), 0);
+        assertEquals(151.2, position.getDouble("longitude"), 0);
 
         JSONArray saved = savedLogins();
         assertEquals(1, saved.length());
@@ -153,6 +162,13 @@ public class LoginActivityTest {
         backend.answer(TestBackend.SIMULATOR + "InitializeSimulator", "{\"FaultMessage\":{\"Code\":1},"
                 + "\"Result\":{\"ESN\":\"0-100\",\"DeviceName\":\"Tracker\",\"SpotGroupId\":\"\"}}");
         assertEquals("No spot group setting for this asset.", failedLogin(activity));
+
+        backend.answer(TestBackend.SIMULATOR + "GetUserByAccount", "{\"user\":null}");
+        assertEquals("Get user information failed.", failedLogin(activity));
+
+        backend.answer(TestBackend.SIMULATOR + "GetUserByAccount", "{\"user\":{\"Account\":\"a\",\"LoginName\":\"A\"}}");
+        backend.answer(TestBackend.SIMULATOR + "InitializeSimulator", "{\"FaultMessage\":{\"Code\":1}}");
+        assertEquals("System error.", failedLogin(activity));
 
         backend.server.shutdown();
         assertEquals("Network is unreachable", failedLogin(activity));

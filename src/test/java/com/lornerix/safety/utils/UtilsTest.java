@@ -51,8 +51,9 @@ public class UtilsTest {
     }
 
     @Test
-    public void sqliteDbTransactionsCommitAllOrNothing() {
-        SQLiteDB db = new SQLiteDB(SQLiteDatabase.create(null));
+    public void sqliteDbTransactionsCommitAllOrNothing() throws Exception {
+        SQLiteDatabase raw = SQLiteDatabase.create(null);
+        SQLiteDB db = new SQLiteDB(raw);
         db.execSQL("create table t(id integer primary key, txt text)");
 
         assertFalse(db.executeTransaction(Arrays.asList(
@@ -67,10 +68,20 @@ public class UtilsTest {
         assertEquals(3, db.count("t"));
 
         ContentValues values = new ContentValues();
-        values.put("txt", "four");
+        values.put("txt", "fo'ur");
         assertTrue(db.insertTransaction(Collections.singletonList("t"), Collections.singletonList(values)));
+        assertEquals("fo'ur", db.first("select txt from t order by id desc").getString("txt"));
         assertTrue(db.deleteTransaction(Arrays.asList("t", "t"), Arrays.asList("txt = ?", "txt = ?"),
                 Arrays.asList(new String[]{"one"}, new String[]{"two"})));
+        assertEquals(2, db.count("t"));
+
+        // A batch inside the caller's transaction leaves it open, and it rolls back with it.
+        raw.beginTransaction();
+        ContentValues five = new ContentValues();
+        five.put("txt", "five");
+        assertTrue(db.insertTransaction(Collections.singletonList("t"), Collections.singletonList(five)));
+        assertTrue(raw.inTransaction());
+        raw.endTransaction();
         assertEquals(2, db.count("t"));
     }
 
@@ -125,6 +136,11 @@ public class UtilsTest {
             assertNotNull(zip.getEntry("a.txt"));
         }
         assertFalse(Global.filesToZip(Collections.singletonList(a.getPath()), dir, "logs"));
+        File openFiles = new File("/proc/self/fd");
+        int open = openFiles.list().length;
+        assertTrue(Global.filesToZip(Arrays.asList(a.getPath(), folder.newFile("b.txt").getPath(),
+                folder.newFile("c.txt").getPath()), dir, "three"));
+        assertEquals(open, openFiles.list().length);
         assertFalse(Global.filesToZip(Collections.<String>emptyList(), dir, "other"));
 
         assertEquals("a.tar", Global.getFileNameNoEx("a.tar.gz"));
