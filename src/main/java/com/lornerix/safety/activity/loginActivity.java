@@ -117,11 +117,11 @@ public class loginActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // set up the login form.
-        this.identifierView = (AutoCompleteTextView) findViewById(R.id.txt_appid);
-        this.usernameView = (AutoCompleteTextView) findViewById(R.id.txt_username);
+        this.identifierView = findViewById(R.id.txt_appid);
+        this.usernameView = findViewById(R.id.txt_username);
 
-        this.passwordView = (EditText) findViewById(R.id.txt_password);
-        this.loadLabel = (TextView)findViewById(R.id.load_label);
+        this.passwordView = findViewById(R.id.txt_password);
+        this.loadLabel = findViewById(R.id.load_label);
 
 
         initHandler();
@@ -130,7 +130,7 @@ public class loginActivity extends AppCompatActivity {
             this.requestPermissions();
         }
 
-        this.loginBtn = (Button)findViewById(R.id.btn_login);
+        this.loginBtn = findViewById(R.id.btn_login);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -399,7 +399,7 @@ public class loginActivity extends AppCompatActivity {
             safetyUser = (new JSONObject(json.getString("d"))).getJSONObject("user");
             application.setSafetyUser(safetyUser);
 
-            Long t = System.currentTimeMillis();
+            long t = System.currentTimeMillis();
 
             JSONObject positionObj = new JSONObject();
             positionObj.put("id", 0);
@@ -554,7 +554,7 @@ public class loginActivity extends AppCompatActivity {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-            mToast.setGravity(Gravity.BOTTOM,0,Math.round(dm.heightPixels/7));
+            mToast.setGravity(Gravity.BOTTOM,0,dm.heightPixels/7);
             mToast.show();
         }
         catch (Exception ex){

@@ -247,7 +247,7 @@ public class GPSService extends Service implements LocationListener {
             compareLocation.setLatitude(startLocation.getLatitude());
             compareLocation.setLongitude(startLocation.getLongitude());
 
-            if ((double) location.distanceTo(compareLocation) <= 20) {
+            if (location.distanceTo(compareLocation) <= 20) {
                 XLog.v("speed is lower than 20 " + new Date());
                 moveStatus = 0;
             } else {

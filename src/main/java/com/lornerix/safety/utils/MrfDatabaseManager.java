@@ -156,7 +156,7 @@ public class MrfDatabaseManager {
 
     public boolean closeDatabase(String DatabaseName) {
         if (databases.get(DatabaseName) != null) {
-            ((SQLiteDatabase) databases.get(DatabaseName)).close();
+            databases.get(DatabaseName).close();
             databases.remove(DatabaseName);
             return true;
         }
