@@ -126,7 +126,7 @@ public class loginActivity extends AppCompatActivity {
 
         initHandler();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions();
         }
 
@@ -643,7 +643,7 @@ public class loginActivity extends AppCompatActivity {
     private void requestPermissions() {
 
         String[] permissions;
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             permissions = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -213,9 +213,8 @@ public class Global {
 
     public static String getFileNameNoEx(String filename) {
         if (filename != null && filename.length() > 0) {
-            // 46 is the character code of '.'; only the last dot counts, so "a.tar.gz" gives
-            // "a.tar" and a leading dot gives "".
-            int dot = filename.lastIndexOf(46);
+            // Only the last dot counts, so "a.tar.gz" gives "a.tar" and a leading dot gives "".
+            int dot = filename.lastIndexOf('.');
             if (dot > -1 && dot < filename.length()) {
                 return filename.substring(0, dot);
             }
@@ -226,7 +225,7 @@ public class Global {
 
     public static String getExtensionName(String filename) {
         if (filename != null && filename.length() > 0) {
-            int dot = filename.lastIndexOf(46);
+            int dot = filename.lastIndexOf('.');
             // A name ending in a dot or with no dot returns the whole filename, not an empty
             // extension.
             if (dot > -1 && dot < filename.length() - 1) {

@@ -42,7 +42,7 @@ public class MRFNotification extends BroadcastReceiver {
             public void run() {
                 try {
                     NotificationManager manager = (NotificationManager) pContext.getSystemService(
-                            pContext.NOTIFICATION_SERVICE);
+                            Context.NOTIFICATION_SERVICE);
                     topic = pIntent.getStringExtra("topic");
                     msg = pIntent.getStringExtra("msg");
                     // A missing extra means false, which selects the custom alarm sound instead of
@@ -55,7 +55,7 @@ public class MRFNotification extends BroadcastReceiver {
                     // Channels exist from API 26. A channel's sound is fixed when it is first
                     // created, so a later change of sysNotification does not change the sound of
                     // this existing channel.
-                    if (Build.VERSION.SDK_INT >= 26){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
                                 NotificationManager.IMPORTANCE_HIGH);
                         channel.enableLights(true);

@@ -75,7 +75,7 @@ public class MrfDatabaseManager {
 
         File dbFile = new File(databaseFile);
         SharedPreferences dbPreferences = context.getSharedPreferences(
-                MrfDatabaseManager.class.toString(), context.MODE_PRIVATE);
+                MrfDatabaseManager.class.toString(), Context.MODE_PRIVATE);
 
         // The asset is copied again when the preference flag is missing or the file was deleted,
         // which overwrites any local changes to the data.
