@@ -155,9 +155,9 @@ public class loginActivity extends AppCompatActivity {
                 loadLabel.setVisibility(View.VISIBLE);
                 loginBtn.setEnabled(false);
 
-                final String APPIdentifier = identifierView.getText().toString().trim();
+                final String identifier = identifierView.getText().toString().trim();
 
-                getloginInfo(APPIdentifier);
+                getloginInfo(identifier);
             }
         });
 
@@ -223,12 +223,12 @@ public class loginActivity extends AppCompatActivity {
         };
     }
 
-    private void getloginInfo(final String APPIdentifier){
+    private void getloginInfo(final String identifier){
 
         try {
 
             final JSONObject json = new JSONObject();
-            json.put("AppIdentifier",APPIdentifier);
+            json.put("AppIdentifier",identifier);
 
             Properties pro = PropertiesUtil.getProperties(getApplicationContext());
             if (pro.isEmpty()) {
@@ -240,7 +240,7 @@ public class loginActivity extends AppCompatActivity {
             }
 
             String serverUrl = pro.getProperty("Prod");
-            if (APPIdentifier.toLowerCase().indexOf("test") != -1)
+            if (identifier.toLowerCase().indexOf("test") != -1)
                 serverUrl = pro.getProperty("Test");
 
             serverUrl = serverUrl + "RegisterPage.svc/GetAppInfoByAppIdentifierNew";
@@ -272,7 +272,7 @@ public class loginActivity extends AppCompatActivity {
                         jsonObject = new JSONObject(jsonObject.getString("d"));
                         application.setWebsiteUrl(jsonObject.getString("Url"));
 
-                        appIdentifier = APPIdentifier;
+                        appIdentifier = identifier;
                         application.setIdentifier(appIdentifier);
 
                         Message message = loginHandler.obtainMessage();
@@ -356,7 +356,7 @@ public class loginActivity extends AppCompatActivity {
                     }
                 }
             };
-            HttpUtil.get().postobody(url,json,cb);
+            HttpUtil.get().postBody(url,json,cb);
         } catch (JSONException e) {
 
             Log.e(TAG, Log.getStackTraceString(e));
@@ -666,13 +666,13 @@ public class loginActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        boolean f = true;
+        boolean allGranted = true;
         for (int result : grantResults) {
             if (result != PERMISSION_GRANTED) {
-                f = false;
+                allGranted = false;
             }
         }
-        if (grantResults.length == permissions.length && f) {
+        if (grantResults.length == permissions.length && allGranted) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             getLastLogin();
 

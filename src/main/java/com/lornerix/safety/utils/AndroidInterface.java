@@ -49,8 +49,8 @@ public class AndroidInterface {
 
     private SoundPool soundPool;
     private int soundID;
-    int timerInter =  1 * 60 * 1000;
-    private int iSum = 0;
+    int timerInterval =  1 * 60 * 1000;
+    private int notifyCount = 0;
 
     public AndroidInterface(){
 
@@ -183,7 +183,7 @@ public class AndroidInterface {
                 }
             }
 
-            timerInter = 1000 * jsonObject.getInt("interval");
+            timerInterval = 1000 * jsonObject.getInt("interval");
             Intent broadcastIntent = null;
             //alarm in local
             if(jsonObject.getString("alarmCatalog").equalsIgnoreCase("2")){
@@ -235,7 +235,7 @@ public class AndroidInterface {
                                 } else {
                                     String alarmTime = result.getString("alarmTime");
                                     if (alarmTime.equalsIgnoreCase("")) {
-                                        iSum = 0;
+                                        notifyCount = 0;
                                         return;
                                     }
                                     if (application.getDefaultExpireTime().equalsIgnoreCase("")) {
@@ -243,7 +243,7 @@ public class AndroidInterface {
                                     }
 
                                     if (!alarmTime.equalsIgnoreCase(application.getDefaultExpireTime())) {
-                                        iSum = 0;
+                                        notifyCount = 0;
                                         application.setDefaultExpireTime(alarmTime);
                                     }
 
@@ -255,8 +255,8 @@ public class AndroidInterface {
                                     long diff = alarmDate.getTime() - d.getTime();
                                     long diffMinutes = diff / (60 * 1000);
 
-                                    if (diffMinutes == 0 && iSum == 0) {
-                                        iSum += 1;
+                                    if (diffMinutes == 0 && notifyCount == 0) {
+                                        notifyCount += 1;
                                         long sinceEpoch = d.getTime();
                                         sinceEpoch /= 1000;
                                         int notificationId = (int) sinceEpoch;
@@ -286,7 +286,7 @@ public class AndroidInterface {
                                     JSONObject jsonObject = new JSONObject();
                                     JSONObject userObj = application.getSafetyUser();
                                     jsonObject.put(requestParam, userObj.getString("Account"));
-                                    HttpUtil.get().postobody(requestUrl, jsonObject, callback);
+                                    HttpUtil.get().postBody(requestUrl, jsonObject, callback);
                                 } catch (Exception e) {
                                     Log.e(TAG, Log.getStackTraceString(e));
                                     XLog.e("Error:", e);
@@ -294,7 +294,7 @@ public class AndroidInterface {
                             }
                         }
                     };
-                    requestTimer.schedule(requestTask, 0, timerInter);
+                    requestTimer.schedule(requestTask, 0, timerInterval);
                 }
             }
         }catch (Exception e){
@@ -312,8 +312,8 @@ public class AndroidInterface {
             List<PackageInfo> packageList = packageManager.getInstalledPackages(0);
 
             if (packageList != null) {
-                for (int pi = 0; pi < packageList.size(); pi++) {
-                    PackageInfo packageInfo = packageList.get(pi);
+                for (int i = 0; i < packageList.size(); i++) {
+                    PackageInfo packageInfo = packageList.get(i);
                     String sName = packageInfo.packageName;
                     String sNameL = sName.toLowerCase();
 

@@ -71,7 +71,7 @@ public class Global {
      * Builds files/<id>/localtile and files/<id>/TIFF under internal storage; mkdirs results are
      * ignored, so a failure shows up only when those folders are used.
      */
-    public static void createIdentifierDirctory(Context context, String id) {
+    public static void createIdentifierDirectory(Context context, String id) {
         String picFileCachePath = context.getFilesDir().getPath();
         String localtile = picFileCachePath + "/" + id + "/localtile";
         File localPath = new File(localtile);

@@ -28,7 +28,7 @@ public class HttpUtil {
     public static final int TYPE_CANCELED = 3;
     private boolean isCanceled = false;
     private boolean isPaused = false;
-    private final OkHttpClient mkHttpClient = new OkHttpClient.Builder()
+    private final OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
             .addInterceptor(new RetryIntercepter(3))
             .connectTimeout(5, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
@@ -58,20 +58,20 @@ public class HttpUtil {
                 .url(address)
                 .post(requestBodyPost)
                 .build();
-        mkHttpClient.newCall(request).enqueue(callback);
+        mOkHttpClient.newCall(request).enqueue(callback);
     }
 
     /**
      * 发送Json对象
      */
-    public void postobody(String address, JSONObject jsonObject, Callback callback) {
+    public void postBody(String address, JSONObject jsonObject, Callback callback) {
         RequestBody requestBodyPost = RequestBody.create(MediaType.parse("application/json; charset=utf-8")
                 , jsonObject.toString());
         Request request = new Request.Builder()
                 .url(address)
                 .post(requestBodyPost)
                 .build();
-        mkHttpClient.newCall(request).enqueue(callback);
+        mOkHttpClient.newCall(request).enqueue(callback);
     }
 
 
@@ -88,7 +88,7 @@ public class HttpUtil {
                 .post(requestBodyPost)
                 .build();
         try {
-            Response response = mkHttpClient.newCall(request).execute();
+            Response response = mOkHttpClient.newCall(request).execute();
             result = response.body().string();
             response.close();
         } catch (IOException e) {

@@ -48,19 +48,17 @@ public class MyApplication extends Application {
                 .t()
                 .st(3)
                 .build();
-        // The local is named like the FilePrinter class, so inside this method the builder chains
-        // still resolve to the type and not to this variable.
-        Printer FilePrinter=null;
+        Printer filePrinter;
         // 创建用于使用FilePrinter类进行文件日志打印的Printer类。
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 私有目录: /Android/data/包名/files/Log
-            FilePrinter = new FilePrinter
+            filePrinter = new FilePrinter
                     .Builder(getExternalFilesDir("Log").getAbsolutePath())
                     .fileNameGenerator(new DateFileNameGenerator())
                     .build();
         }else {
             // 公有目录: 外部存储根目录/包名/Log
-            FilePrinter = new FilePrinter
+            filePrinter = new FilePrinter
                     .Builder(Environment.getExternalStorageDirectory() + "/" +
                     this.getPackageName() + "/Log")
                     .fileNameGenerator(new DateFileNameGenerator())
@@ -68,7 +66,7 @@ public class MyApplication extends Application {
         }
         // Logging is initialised here before any other component, so XLog calls elsewhere in the
         // app rely on this having run first.
-        XLog.init(config, FilePrinter);
+        XLog.init(config, filePrinter);
     }
 
     public String getIdentifier() {

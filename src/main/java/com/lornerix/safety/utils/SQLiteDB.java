@@ -88,8 +88,8 @@ public class SQLiteDB {
         try {
             // The loop is driven by tableName's size, so the other lists must be at least as long,
             // or an index exception rolls everything back and the method returns false.
-            int fileGrpCount = tableName.size();
-            for (int i = 0; i < fileGrpCount; i++) {
+            int batchSize = tableName.size();
+            for (int i = 0; i < batchSize; i++) {
                 delete(tableName.get(i), whereClause.get(i), whereArgs.get(i));
             }
             commitTransaction();
@@ -162,8 +162,8 @@ public class SQLiteDB {
         beginTransaction();
         boolean flag = false;
         try {
-            int fileGrpCount = tableName.size();
-            for (int i = 0; i < fileGrpCount; i++) {
+            int batchSize = tableName.size();
+            for (int i = 0; i < batchSize; i++) {
                 // insert escapes each string once, as a single replaceCharsForQuery on read expects.
                 insert(tableName.get(i), values.get(i));
             }
@@ -202,8 +202,8 @@ public class SQLiteDB {
         beginTransaction();
         boolean flag = false;
         try {
-            int fileGrpCount = tableName.size();
-            for (int i = 0; i < fileGrpCount; i++) {
+            int batchSize = tableName.size();
+            for (int i = 0; i < batchSize; i++) {
                 // The four-argument update escapes the values, so batch updates are escaped once.
                 update(tableName.get(i), values.get(i), whereClause.get(i), whereArgs.get(i));
             }
@@ -338,19 +338,19 @@ public class SQLiteDB {
      */
     public JSONArray getTable(String sql) {
         Cursor c = db.rawQuery(sql, null);
-        JSONArray bytes = new JSONArray();
-        cursorToArray(c, bytes);
+        JSONArray rows = new JSONArray();
+        cursorToArray(c, rows);
         c.close();
-        return bytes;
+        return rows;
     }
 
-    private <T> void cursorToArray(Cursor c, JSONArray bytes) {
+    private void cursorToArray(Cursor c, JSONArray rows) {
         while (c.moveToNext()) {
             JSONObject jo = new JSONObject();
             for (int i = 0; i < c.getColumnCount(); i++) {
                 putData(jo, c, i);
             }
-            bytes.put(jo);
+            rows.put(jo);
         }
     }
 
@@ -371,36 +371,36 @@ public class SQLiteDB {
      * getBlob不是getString,针对blob数据字段<br/>
      */
     private void putData(JSONObject jo, Cursor c, int i) {
-        String columu = c.getColumnName(i);
+        String column = c.getColumnName(i);
         int type = c.getType(i);
         try {
             switch (type) {
                 case Cursor.FIELD_TYPE_INTEGER// 数字
                         :
-                    jo.put(columu, c.getLong(i));
+                    jo.put(column, c.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT// 小数
                         :
-                    if (columu.endsWith("_time") || columu.endsWith("_date")
-                            || columu.endsWith("time")) {
-                        jo.put(columu, c.getLong(i));
+                    if (column.endsWith("_time") || column.endsWith("_date")
+                            || column.endsWith("time")) {
+                        jo.put(column, c.getLong(i));
                     } else {
-                        jo.put(columu, c.getDouble(i));
+                        jo.put(column, c.getDouble(i));
                     }
                     break;
                 case Cursor.FIELD_TYPE_STRING// 字符串
                         :
-                    jo.put(columu,
+                    jo.put(column,
                             replaceCharsForQuery(c.getString(i)));
                     break;
                 case Cursor.FIELD_TYPE_BLOB// 字节
                         :
-                    jo.put(columu, c.getBlob(i));// getBlob不是getString
+                    jo.put(column, c.getBlob(i));// getBlob不是getString
                     break;
                 default:// 空
                     // Putting null removes the key from the JSONObject, so NULL columns are absent
                     // from the row rather than present as null.
-                    jo.put(columu, null);
+                    jo.put(column, null);
                     break;
             }
         } catch (Exception e) {

@@ -101,10 +101,10 @@ public class TrackingController {
             TimeZone timeZone = TimeZone.getTimeZone("GMT");
             calNow.setTimeZone(timeZone);
             MyApplication myapplication = (MyApplication) this.context.getApplicationContext();
-            long mount = 10000L;
+            long maxAge = 10000L;
 
             // 当前定位超过10秒未更新则不发送
-            if (calNow.getTimeInMillis() - myapplication.getCurrentLocation().getTime() > mount) {
+            if (calNow.getTimeInMillis() - myapplication.getCurrentLocation().getTime() > maxAge) {
                 return ;
             }
             lock();
