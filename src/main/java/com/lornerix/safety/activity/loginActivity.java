@@ -155,9 +155,7 @@ public class loginActivity extends AppCompatActivity {
                 loadLabel.setVisibility(View.VISIBLE);
                 loginBtn.setEnabled(false);
 
-                final String identifier = identifierView.getText().toString().trim();
-
-                getloginInfo(identifier);
+                getloginInfo(identifierView.getText().toString().trim());
             }
         });
 
@@ -585,9 +583,7 @@ public class loginActivity extends AppCompatActivity {
         Date date =new Date();
         String datetime = simpleDateFormat.format(date);
 
-        String sql = "";
-
-        sql = String.format("insert into t_user(identifier,name,pwd,remember_pwd,login_time) " +
+        String sql = String.format("insert into t_user(identifier,name,pwd,remember_pwd,login_time) " +
                         "values('%s','%s','%s',%d,'%s')",escapeSql(identifier),escapeSql(name),escapeSql(pwd),1,datetime);
 
         JSONArray array = null;

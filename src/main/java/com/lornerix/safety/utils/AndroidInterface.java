@@ -184,7 +184,6 @@ public class AndroidInterface {
             }
 
             timerInterval = 1000 * jsonObject.getInt("interval");
-            Intent broadcastIntent = null;
             //alarm in local
             if(jsonObject.getString("alarmCatalog").equalsIgnoreCase("2")){
                 long sinceEpoch = Calendar.getInstance().getTimeInMillis();
@@ -192,7 +191,7 @@ public class AndroidInterface {
                 int notificationId = (int) sinceEpoch;
 
                 String alarmMsg = jsonObject.getString("alarmMsg");
-                broadcastIntent = new Intent("MRFSafetyLiteNotify");
+                Intent broadcastIntent = new Intent("MRFSafetyLiteNotify");
                 broadcastIntent.putExtra("topic", "");
                 broadcastIntent.putExtra("msg", alarmMsg);
                 broadcastIntent.putExtra("sysNotification", sysNoticeVoice);
@@ -248,7 +247,6 @@ public class AndroidInterface {
                                     }
 
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                                     Date alarmDate = sdf.parse(alarmTime);
                                     Date d = sdf.parse(sdf.format(new Date()));

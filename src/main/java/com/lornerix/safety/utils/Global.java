@@ -45,23 +45,16 @@ public class Global {
             while((read = in.read(buffer)) > -1) {
                 out.write(buffer, 0, read);
             }
-        } catch (IOException e) {
-            throw e;
         } finally {
             // If closing the input throws, the output is never flushed or closed and the tail of
             // the copy can be lost.
-            try {
-                if (in != null) {
-                    in.close();
-                }
+            if (in != null) {
+                in.close();
+            }
 
-                if (out != null) {
-                    out.flush();
-                    out.close();
-                }
-
-            } catch (IOException e) {
-                throw e;
+            if (out != null) {
+                out.flush();
+                out.close();
             }
         }
 
@@ -125,8 +118,7 @@ public class Global {
 
             return sourceBytes;
         } else {
-            sourceBytes = null;
-            return sourceBytes;
+            return null;
         }
     }
 

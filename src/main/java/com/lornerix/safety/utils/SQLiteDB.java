@@ -84,7 +84,6 @@ public class SQLiteDB {
         // Inside a transaction the caller holds, this batch is nested in it: the end below closes
         // only the batch, and a failed batch rolls back the caller's transaction too.
         beginTransaction();
-        boolean flag = false;
         try {
             // The loop is driven by tableName's size, so the other lists must be at least as long,
             // or an index exception rolls everything back and the method returns false.
@@ -94,12 +93,11 @@ public class SQLiteDB {
             }
             commitTransaction();
         } catch (Exception e) {
-            return flag;
+            return false;
         } finally {
             endTransaction();
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**
@@ -160,7 +158,6 @@ public class SQLiteDB {
     public boolean insertTransaction(List<String> tableName,
                                      List<ContentValues> values) {
         beginTransaction();
-        boolean flag = false;
         try {
             int batchSize = tableName.size();
             for (int i = 0; i < batchSize; i++) {
@@ -169,12 +166,11 @@ public class SQLiteDB {
             }
             commitTransaction();
         } catch (Exception e) {
-            return flag;
+            return false;
         } finally {
             endTransaction();
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**
@@ -200,7 +196,6 @@ public class SQLiteDB {
                                      List<ContentValues> values, List<String> whereClause,
                                      List<String[]> whereArgs) {
         beginTransaction();
-        boolean flag = false;
         try {
             int batchSize = tableName.size();
             for (int i = 0; i < batchSize; i++) {
@@ -209,12 +204,11 @@ public class SQLiteDB {
             }
             commitTransaction();
         } catch (Exception e) {
-            return flag;
+            return false;
         } finally {
             endTransaction();
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**
@@ -222,7 +216,6 @@ public class SQLiteDB {
      */
     public boolean executeTransaction(List<String> sqls) {
         db.beginTransaction();
-        boolean flag = false;
         try {
             if (sqls != null && sqls.size() > 0) {
                 for (int i = 0; i < sqls.size(); i++) {
@@ -233,12 +226,11 @@ public class SQLiteDB {
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            return flag;
+            return false;
         } finally {
             db.endTransaction();
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**
@@ -248,7 +240,6 @@ public class SQLiteDB {
      */
     public boolean executeSQLsQuick(List<String> sqls) {
         db.beginTransaction(); // 手动设置开始事务
-        boolean flag = false;
         try {
             if (sqls != null && sqls.size() > 0) {
                 for (int i = 0; i < sqls.size(); i++) {
@@ -256,15 +247,14 @@ public class SQLiteDB {
                 }
             }
         } catch (Exception e) {
-            return flag;
+            return false;
         } finally {
             // Runs even after a failure, so statements that already executed are committed and
             // only the failing one and later ones are lost; false is still returned.
             db.setTransactionSuccessful(); // 无论是否出错，都提交已执行的语句
             db.endTransaction();
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**
@@ -272,17 +262,15 @@ public class SQLiteDB {
      */
     public boolean executeTransaction(String sql) {
         db.beginTransaction();
-        boolean flag = false;
         try {
             execSQL(sql);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            return flag;
+            return false;
         } finally {
             db.endTransaction();
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     public int count(String tableName, String whereClause) {
